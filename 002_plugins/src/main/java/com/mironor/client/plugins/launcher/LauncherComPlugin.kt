@@ -3,6 +3,7 @@ package com.mironor.client.plugins.launcher
 import com.google.inject.Inject
 import com.google.inject.name.Named
 import com.mironor.api.model.LauncherMessage
+import com.mironor.client.LauncherComClient
 import joptsimple.OptionSet
 import net.runelite.api.Client
 import net.runelite.api.GameState
