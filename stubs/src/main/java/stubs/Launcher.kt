@@ -33,9 +33,9 @@ class Launcher(port: Int) {
             webSocket("/client") {
                 try {
                     val handshake = receiveDeserialized<In.HandshakeRequest>()
-                    report(handshake.username, handshake)
                     sendSerialized(Out.HandshakeResponse)
                     sessions += this
+                    report(handshake.username, handshake)
                     while (true) {
                         report(handshake.username, receiveDeserialized<In>())
                     }

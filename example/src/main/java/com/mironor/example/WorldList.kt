@@ -1,0 +1,7 @@
+package com.mironor.example
+
+import com.mironor.client.MiroNorAPI
+
+fun main() {
+    MiroNorAPI.lookupWorlds().forEach(::println)
+}
