@@ -31,7 +31,7 @@ object MiroNorAPI {
         install(Resources)
 
         defaultRequest {
-            host = "api.worldtracker.example"
+            host = System.getProperty("worldtracker.host", "api.worldtracker.example")
             port = 8080
 
             url {
