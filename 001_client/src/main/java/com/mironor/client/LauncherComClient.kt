@@ -16,8 +16,11 @@ import kotlin.system.exitProcess
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -45,11 +48,12 @@ class LauncherComClient(
     }
 
     /**
-     * Network calls and the listener loop run on the IO dispatcher, off the caller's thread.
+     * Network calls and the listener loop run on the IO dispatcher, off the caller's thread. A send
+     * that fails does not cancel the others or the listener.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private var session: DefaultClientWebSocketSession? = null
+    private val session = MutableStateFlow<DefaultClientWebSocketSession?>(null)
 
     fun start() {
         scope.launch {
@@ -74,8 +78,8 @@ class LauncherComClient(
                 logger.info("Received handshake response: $response")
             }
             // The session is published only after the handshake answer arrives, so sendMessage
-            // sees null until then.
-            this.session = session
+            // waits until then.
+            this.session.value = session
             listenForServerMessages(session)
         } catch (e: Exception) {
             logger.error("WebSocket session failed: ${e.localizedMessage}")
@@ -113,10 +117,14 @@ class LauncherComClient(
                     delay(1.seconds)
                 }
             }
+            // The launcher closed the link or the network dropped: connect again.
+            reconnect()
         }
     }
 
     private suspend fun reconnect() {
+        // A closed session is no longer handed to sendMessage.
+        session.value = null
         delay(1.seconds)
         connect()
     }
@@ -125,18 +133,19 @@ class LauncherComClient(
         // A cancelled scope launches nothing more, so start or sendMessage after stop does no
         // work.
         scope.cancel()
-        session = null
+        session.value?.cancel()
+        session.value = null
+        client.close()
     }
 
     fun sendMessage(message: In) {
         scope.launch {
-            // With no session yet, this coroutine runs a full connect and handshake before
-            // sending.
-            if (session == null) {
-                logger.error("Session not established yet, reconnecting before sending message...")
-                reconnect()
+            // With no session yet, this coroutine waits for the one that start's connect publishes.
+            if (session.value == null) {
+                logger.error("Session not established yet, waiting for it before sending message...")
+                session.first { it != null }
             }
-            session?.sendSerialized(message) ?: logger.error("Session not established yet, cannot send message $message")
+            session.value?.sendSerialized(message) ?: logger.error("Session not established yet, cannot send message $message")
             logger.info("Sent message $message")
         }
     }

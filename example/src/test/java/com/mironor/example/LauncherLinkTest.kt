@@ -24,7 +24,7 @@ class LauncherLinkTest {
         listOfNotNull("--username", "alice", token?.let { "--token" }, token, "--com_server_host", "localhost", "--com_server_port", "$port")
             .toTypedArray()
 
-    /** Waits until the launcher has got each of [expected] from alice. */
+    /** Waits until the launcher has got each of [expected] from alice, none of them twice. */
     private fun Launcher.awaitAll(vararg expected: LauncherMessage) {
         val got = mutableSetOf<LauncherMessage>()
         val deadline = System.currentTimeMillis() + 10_000
@@ -32,7 +32,7 @@ class LauncherLinkTest {
             val (username, message) = received.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
                 ?: fail("The launcher got only $got")
             assertEquals("alice", username)
-            got += message
+            assertTrue(got.add(message), "$message came twice")
         }
     }
 
@@ -70,10 +70,17 @@ class LauncherLinkTest {
     }
 
     @Test
-    fun `a launcher that starts after the client still gets the handshake`() {
-        val (plugin, _) = startClient(args())
+    fun `a launcher that starts after the client, or starts again, gets the handshake and later states`() {
+        val (plugin, client) = startClient(args())
         Thread.sleep(1500)
-        startLauncher().awaitAll(HandshakeRequest("alice"))
+        val launcher = startLauncher()
+        launcher.awaitAll(HandshakeRequest("alice"), ClientState(LOGGING_IN.state))
+        launcher.server.stop()
+        client.gameState = LOGIN_SCREEN
+        val restarted = startLauncher()
+        restarted.awaitAll(HandshakeRequest("alice"))
+        client.gameState = STARTING
+        restarted.awaitAll(ClientState(STARTING.state))
         plugin.shutDown()
     }
 

@@ -12,8 +12,11 @@ import io.ktor.http.HttpMethod
 import io.ktor.serialization.kotlinx.KotlinxWebsocketSerializationConverter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -37,9 +40,10 @@ class LauncherComClient(
         }
     }
 
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // A send that fails does not cancel the other sends or the connection.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private var session: DefaultClientWebSocketSession? = null
+    private val session = MutableStateFlow<DefaultClientWebSocketSession?>(null)
 
     fun start() {
         scope.launch { connect() }
@@ -62,10 +66,14 @@ class LauncherComClient(
                     logger.info("Received handshake response: $result")
                 }
 
-                // This is set only after a successful handshake, so sendMessage sees null until
-                // then.
-                session = this
+                // This is set only after a successful handshake, so sendMessage waits until then.
+                session.value = this
+
+                // The block, and the session with it, stays open until the launcher closes it.
+                closeReason.await()
             }
+
+            reconnect()
         } catch (e: Exception) {
             logger.error("WebSocket session failed: ${e.localizedMessage}")
 
@@ -77,6 +85,9 @@ class LauncherComClient(
 
     // Waits a second, then tries to connect again
     private suspend fun reconnect() {
+        // A closed session is no longer handed to sendMessage.
+        session.value = null
+
         delay(1.seconds)
 
         connect()
@@ -87,21 +98,22 @@ class LauncherComClient(
         // into the cancelled scope again.
         scope.cancel()
 
-        session = null
+        session.value = null
+
+        client.close()
     }
 
     fun sendMessage(message: LauncherMessage.In) {
         // This runs asynchronously, so the caller gets no result and failures appear only in the
         // log.
         scope.launch {
-            if (session == null) {
-                logger.error("Session not established yet, reconnecting before sending message...")
-                // This suspends while connection attempts repeat, so the send waits until one
-                // completes.
-                reconnect()
+            if (session.value == null) {
+                logger.error("Session not established yet, waiting for it before sending message...")
+                // This suspends until start's connect publishes a session.
+                session.first { it != null }
             }
 
-            session
+            session.value
                 ?.sendSerialized(message)
                 ?: logger.error("Session not established yet, cannot send message $message")
 
